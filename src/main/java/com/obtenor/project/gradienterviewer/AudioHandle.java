@@ -1,0 +1,47 @@
+package com.obtenor.project.gradienterviewer;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+
+public class AudioHandle {
+    MediaPlayer damagePlayer;
+    MediaPlayer notifyPlayer;
+    AudioManager audioManager;
+    final String tag = "AudioHandle";
+    public AudioHandle(Context application){
+        damagePlayer = MediaPlayer.create(application, R.raw.damage);
+        notifyPlayer = MediaPlayer.create(application, R.raw.notify);
+        if (audioManager == null){
+            audioManager = (AudioManager) application.getSystemService(Context.AUDIO_SERVICE);
+        }
+    }
+
+    /**
+     * Saves the current music volume before raising it to the maximum. restoreVolume depends on
+     * this running first.
+     */
+    public void raiseVolume() {
+        int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        GradientSettings.setSampleCount(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // Flag 1 is AudioManager.FLAG_SHOW_UI, so the volume panel is shown.
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max, 1);
+    }
+
+    public void restoreVolume(){
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,  GradientSettings.getSampleCount(), 1);
+    }
+
+       public void playNotify() {
+        notifyPlayer.start();
+    }
+public void playDamage(){
+        damagePlayer.start();
+}
+  public boolean isNotifyPlaying(){
+        return notifyPlayer.isPlaying();
+  }
+    public boolean isDamagePlaying(){
+        return damagePlayer.isPlaying();
+    }
+}

@@ -1,0 +1,177 @@
+package com.obtenor.project.gradienterviewer;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.SharedPreferences;
+
+/**
+ * Parameter center of Gradient View
+ */
+public class GradientSettings {
+	/**
+	 * Holds the connected device's details in static fields only, so every caller shares one copy
+	 * and nothing is ever instantiated.
+	 */
+	private static class DeviceInfo {
+		private static BluetoothDevice device;
+		private static String name;
+		private static String address;
+		private static String label;
+	}
+	
+	public static class StatusHolder {
+		protected static boolean isReady = false;
+		protected static String statusText;
+	}
+	
+	/**
+	 * Radii share units with rawX/rawY. With the defaults 1, 3 and 5, the inner ratio is 0.2 and
+	 * the middle ratio is 0.6.
+	 */
+	private static class GradientRanges {
+		protected static float rawX, rawY;
+		
+		protected static float baseline = 0.0f;
+		protected static float innerRadius = 1.0f;
+		protected static float middleRadius = 3.0f;
+		protected static float outerRadius = 5.0f;
+	}
+	
+	private static class Level {
+		private static int level;
+	}
+	
+	// Icon on gradient center x, y.
+	protected static float cursorX, cursorY;	
+
+	private static int sampleCount;
+	private static String onDemandKey = "BlueTooth_On_Demand";
+	private static String[] deviceList;
+	static SharedPreferences preferences;
+	static boolean enabled = false;
+
+	public static float getRawX() {
+		return GradientRanges.rawX;
+	}
+
+	public static void setRawX(float rawX) {
+		GradientRanges.rawX = rawX;
+	}
+
+	public static void setLevel(int level) {
+		Level.level = level;
+	}
+
+	public static void setDevice(BluetoothDevice device) {
+		DeviceInfo.device = device;
+	}
+
+	public static void setName(String name) {
+		DeviceInfo.name = name;
+	}
+
+	public static void setDeviceList(String[] deviceList) {
+		GradientSettings.deviceList = deviceList;
+	}
+
+	public static float getRawY() {
+		return GradientRanges.rawY;
+	}
+
+	public static void setRawY(float rawY) {
+		GradientRanges.rawY = rawY;
+	}
+
+	public static void setSampleCount(int sampleCount) {
+		GradientSettings.sampleCount = sampleCount;
+	}
+
+	public static void setAddress(String address) {
+		DeviceInfo.address = address;
+	}
+
+	public static float getInnerRadius() {
+		return GradientRanges.innerRadius;
+	}
+	
+	public static void setLabel(String label) {
+		DeviceInfo.label = label;
+	}
+
+	public static void setBaseline(float b) {
+		GradientRanges.baseline = b;
+	}
+
+	public static float getMiddleRadius() {
+		return GradientRanges.middleRadius;
+	}
+
+	/**
+	 * @param redThreshold
+	 *            the redThreshold to set
+	 */
+	public static void setInnerRadius(float redThreshold) {
+		GradientRanges.innerRadius = redThreshold;
+	}
+
+	public static float getOuterRadius() {
+		return GradientRanges.outerRadius;
+	}
+
+	/**
+	 * @param yellowThreshold
+	 *            the yellowThreshold to set
+	 */
+	public static void setMiddleRadius(float yellowThreshold) {
+		GradientRanges.middleRadius = yellowThreshold;
+	}
+	
+	/**
+	 * Fraction of the outer radius used to scale the green ring, e.g. 1 / 5 = 0.2. An outer radius
+	 * of 0 gives Infinity or NaN rather than an exception, because this is float division.
+	 */
+	public static float getInnerRatio() {
+		return getInnerRadius() / getOuterRadius();
+	}
+
+	/**
+	 * @param maximumThreshold
+	 *            the maximumThreshold to set
+	 */
+	public static void setOuterRadius(float maximumThreshold) {
+		GradientRanges.outerRadius = maximumThreshold;
+	}
+	
+	/**
+	 * Fraction used to scale the yellow ring, e.g. 3 / 5 = 0.6.
+	 */
+	public static float getMiddleRatio() {
+		return getMiddleRadius() / getOuterRadius();
+	}
+	public static String getAddress() {
+		return DeviceInfo.address;		
+	}
+	
+	public static BluetoothDevice getDevice() {
+		return DeviceInfo.device;		
+	}
+	
+	/**
+	 * Returns the stored array itself, so any change a caller makes to its elements is seen here
+	 * too.
+	 */
+	public static String[] getDeviceList() {
+		return deviceList;		
+	}
+
+	public static String getOnDemandKey() {
+		return onDemandKey;
+	}
+	
+	public static int getLevel() {
+		return Level.level;
+	}
+	
+	public static int getSampleCount() {
+		return sampleCount;
+	}
+}
