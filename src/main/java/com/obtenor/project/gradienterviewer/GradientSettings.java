@@ -22,6 +22,7 @@ public class GradientSettings {
 		protected static boolean isReady = false;
 		protected static String statusText;
 	}
+	static StatusHolder status = new StatusHolder();
 	
 	/**
 	 * Radii share units with rawX/rawY. With the defaults 1, 3 and 5, the inner ratio is 0.2 and
