@@ -361,8 +361,8 @@ public class BluetoothLink extends Thread {
     }
 
     public void disconnect() {
+    	stopped = true;
     	if(socket != null && inputStream != null && outputStream != null) {
-	    	stopped = true;
 	    	try {
 	    		inputStream.close();
 	    		outputStream.close();
@@ -378,10 +378,11 @@ public class BluetoothLink extends Thread {
 	    		socket = null;
 	    	}
     	}
-        if (gatt == null) return;
-        gatt.disconnect();
-        gatt.close();
-        gatt = null;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+            gatt = null;
+        }
         try {
             setScanEnabled(false);
         } catch (Exception e) {
@@ -405,12 +406,13 @@ public class BluetoothLink extends Thread {
     public void run() {
     	byte[] buffer = new byte[bufferSize * 2];
     	String szData = null;
+    	restartScan();
         // loop infinitely until told to stop
         outer:
         while(!stopped) {
             try { 
             	// read during incoming data
-            	if(inputStream.available() > 0) {
+            	if(inputStream != null && inputStream.available() > 0) {
             		if(inputStream.read(buffer) > 0) {
             			szData = new String(buffer);
             			szData = new String(szData.trim());

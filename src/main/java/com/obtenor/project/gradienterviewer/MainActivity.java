@@ -417,7 +417,7 @@ Handler reconnectHandler = new Handler(){
   }
   private void releaseBluetooth() {
     if (bluetoothLink != null) {
-      bluetoothLink.stop();
+      bluetoothLink.disconnect();
       bluetoothLink = null;
       bluetoothReady = false;
     }
@@ -706,6 +706,7 @@ private boolean isValidReading(final String s, final String s2, final String s3)
     }
     protected void onPreExecute() {
       super.onPreExecute();
+      MainActivity.bluetoothReady = false;
       if ((GradientSettings.status.statusText).equals("zh_TW"))
         this.showProgress("藍芽連線中, 請稍後...");
       else
