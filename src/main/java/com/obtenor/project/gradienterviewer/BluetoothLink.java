@@ -179,6 +179,7 @@ public class BluetoothLink extends Thread {
             		String filter = sNameFilters[0];
             		GradientSettings.setName(device.getAddress());
             		GradientSettings.setAddress(device.getName());
+            		GradientSettings.setDevice(device);
             		deviceSelected = true;
             		adapter.cancelDiscovery();
             		notifyDeviceName(device.getName());
@@ -292,6 +293,11 @@ public class BluetoothLink extends Thread {
     public BluetoothLink(Context context) {
         this.context = context;
         intentFilter = new IntentFilter();
+        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
+        context.registerReceiver(discoveryReceiver, intentFilter);
         if (Build.VERSION.SDK_INT >= 21) {
             final BluetoothManager bluetoothManager = (BluetoothManager)this.context.getSystemService(Context.BLUETOOTH_SERVICE);
             adapter = bluetoothManager.getAdapter();
@@ -341,6 +347,17 @@ public class BluetoothLink extends Thread {
         }
     }
     public void connect(BluetoothDevice device) {
+        if (deviceSelected) { // a bonded serial device found by classic discovery
+            try {
+                socket = device.createRfcommSocketToServiceRecord(SERIAL_UUID);
+                socket.connect();
+                inputStream = socket.getInputStream();
+                outputStream = socket.getOutputStream();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return;
+        }
         if (gatt == null) {
             gatt = device.connectGatt(context, false, gattCallback);
             try {

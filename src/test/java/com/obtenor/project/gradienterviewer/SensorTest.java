@@ -149,4 +149,35 @@ public class SensorTest {
     link.join(1000);
     assertFalse(link.isAlive());
   }
+
+  @Test
+  public void aBondedSerialSensorIsConfirmedAnsweredAndRead() throws Exception {
+    BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+    shadowOf(device).setName("UMS_SERIAL");
+    shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+    Host host = new Host().launch();
+    host.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    AlertDialog confirm = Host.dialog("Please confirm the device");
+    assertEquals("Connect to UMS_SERIAL", String.valueOf(shadowOf(confirm).getMessage()));
+    Host.press(confirm, AlertDialog.BUTTON_POSITIVE);
+    Dialog progress = ShadowDialog.getLatestDialog();
+    BluetoothSocket socket = ReflectionHelpers.getField(MainActivity.getBluetoothLink(), "socket");
+    assertEquals(device, socket.getRemoteDevice());
+    shadowOf(socket).getInputStreamFeeder().write("<BT,BT_Ready>\r\n".getBytes(StandardCharsets.UTF_8));
+    byte[] answer = new byte[17];
+    new DataInputStream(shadowOf(socket).getOutputStreamSink()).readFully(answer);
+    assertEquals("<BT,1234567890AB>", new String(answer, StandardCharsets.UTF_8));
+    for (int i = 0; i < 100 && progress.isShowing(); i++) {
+      Host.sleep(50);
+      Host.idle();
+    }
+    assertFalse(progress.isShowing());
+    shadowOf(socket).getInputStreamFeeder().write("<1.00, 2.00, 0.00>\r\n".getBytes(StandardCharsets.UTF_8));
+    for (int i = 0; i < 100 && GradientSettings.getRawX() != 1f; i++) {
+      Host.sleep(50);
+      Host.idle();
+    }
+    assertEquals(1f, GradientSettings.getRawX(), 0);
+    assertEquals(2f, GradientSettings.getRawY(), 0);
+  }
 }
