@@ -388,6 +388,7 @@ Handler reconnectHandler = new Handler(){
     GradientSettings.setMiddleRadius(settingPrefs.getInt("damage", 3));
     GradientSettings.setInnerRadius(settingPrefs.getInt("warn", 1));
     this.registerForContextMenu(gradientView);
+    gradientView.setOnTouchListener(this.touchListener);
     this.handler.post(this.hideUiRunnable);
   }
   public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo) {

@@ -3,6 +3,7 @@ package com.obtenor.project.gradienterviewer;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.LoaderManager;
@@ -19,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.ContactsContract;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -110,6 +112,10 @@ class SignInDialog extends Dialog implements LoaderManager.LoaderCallbacks {
 
         loginForm = findViewById(R.id.login_form);
         progressView = findViewById(R.id.login_progress);
+        // The email suggestions come from the contacts profile, which needs the contacts permission.
+        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == 0) {
+            ((Activity) context).getLoaderManager().initLoader(0, null, this);
+        }
         }
 	private void saveInt(String name, int val) {
 	    settings.edit().putInt(name, val).commit();
