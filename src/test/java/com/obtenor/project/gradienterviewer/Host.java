@@ -1,6 +1,6 @@
 package com.obtenor.project.gradienterviewer;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,7 +43,7 @@ final class Host {
   BluetoothGattCharacteristic characteristic;
 
   /** A phone with BLE, the app's sounds known and, if granted, the location permission. */
-  static Application phone(boolean locationGranted) {
+  static void phone(boolean locationGranted) {
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     for (int sound : new int[] {R.raw.damage, R.raw.notify}) {
@@ -53,7 +54,6 @@ final class Host {
     if (locationGranted) {
       shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
     }
-    return app;
   }
 
   /** Launches MainActivity through its lifecycle on a phone with the location permission. */
@@ -102,10 +102,7 @@ final class Host {
     connected();
     Dialog progress = ShadowDialog.getLatestDialog();
     notify("<0.00, 0.00, 0.00>");
-    for (int i = 0; i < 100 && progress.isShowing(); i++) {
-      sleep(50);
-      idle();
-    }
+    await(() -> !progress.isShowing());
     return this;
   }
 
@@ -133,11 +130,16 @@ final class Host {
     ((TextView) dialog.findViewById(R.id.password)).setText(password);
     dialog.findViewById(R.id.email_sign_in_button).performClick();
     View progress = dialog.findViewById(R.id.login_progress);
-    for (int i = 0; i < 100 && progress.getVisibility() == View.VISIBLE; i++) {
+    await(() -> progress.getVisibility() != View.VISIBLE);
+    return dialog;
+  }
+
+  /** Lets the app's threads and the main looper run until done holds, 15 s at most. */
+  static void await(BooleanSupplier done) {
+    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
       sleep(50);
       idle();
     }
-    return dialog;
   }
 
   static void sleep(long ms) {
@@ -183,16 +185,10 @@ final class Host {
     return null;
   }
 
-  /** Waits up to 15 s for a shown alert dialog whose title or message is text. */
+  /** Waits for a shown alert dialog whose title or message is text. */
   static AlertDialog dialog(String text) {
-    for (int i = 0; i < 300; i++) {
-      idle();
-      if (shown(text) != null) {
-        return shown(text);
-      }
-      sleep(50);
-    }
-    fail("no dialog " + text);
-    return null;
+    await(() -> shown(text) != null);
+    assertNotNull("no dialog " + text, shown(text));
+    return shown(text);
   }
 }

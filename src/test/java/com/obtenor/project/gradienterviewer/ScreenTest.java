@@ -138,10 +138,7 @@ public class ScreenTest {
     refused.dismiss();
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS");
     AutoCompleteTextView email = (AutoCompleteTextView) Host.menu(1).findViewById(R.id.email);
-    for (int i = 0; i < 100 && email.getAdapter() == null; i++) {
-      Host.sleep(50);
-      Host.idle();
-    }
+    Host.await(() -> email.getAdapter() != null);
     assertEquals("owner@home.example", email.getAdapter().getItem(0));
   }
 

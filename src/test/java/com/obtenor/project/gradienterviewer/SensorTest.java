@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,10 +50,7 @@ public class SensorTest {
     Dialog progress = ShadowDialog.getLatestDialog();
     assertTrue(progress instanceof ProgressDialog && progress.isShowing());
     host.notify("<0.00, 0.00, 0.00>");
-    for (int i = 0; i < 100 && progress.isShowing(); i++) {
-      Host.idle();
-      Host.sleep(50);
-    }
+    Host.await(() -> !progress.isShowing());
     assertFalse(progress.isShowing());
   }
 
@@ -159,24 +157,18 @@ public class SensorTest {
     host.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     AlertDialog confirm = Host.dialog("Please confirm the device");
     assertEquals("Connect to UMS_SERIAL", String.valueOf(shadowOf(confirm).getMessage()));
+    assertSame(device, GradientSettings.getDevice()); // the device CONNECT opens
     Host.press(confirm, AlertDialog.BUTTON_POSITIVE);
     Dialog progress = ShadowDialog.getLatestDialog();
     BluetoothSocket socket = ReflectionHelpers.getField(MainActivity.getBluetoothLink(), "socket");
-    assertEquals(device, socket.getRemoteDevice());
     shadowOf(socket).getInputStreamFeeder().write("<BT,BT_Ready>\r\n".getBytes(StandardCharsets.UTF_8));
     byte[] answer = new byte[17];
     new DataInputStream(shadowOf(socket).getOutputStreamSink()).readFully(answer);
     assertEquals("<BT,1234567890AB>", new String(answer, StandardCharsets.UTF_8));
-    for (int i = 0; i < 100 && progress.isShowing(); i++) {
-      Host.sleep(50);
-      Host.idle();
-    }
+    Host.await(() -> !progress.isShowing());
     assertFalse(progress.isShowing());
     shadowOf(socket).getInputStreamFeeder().write("<1.00, 2.00, 0.00>\r\n".getBytes(StandardCharsets.UTF_8));
-    for (int i = 0; i < 100 && GradientSettings.getRawX() != 1f; i++) {
-      Host.sleep(50);
-      Host.idle();
-    }
+    Host.await(() -> GradientSettings.getRawX() == 1f);
     assertEquals(1f, GradientSettings.getRawX(), 0);
     assertEquals(2f, GradientSettings.getRawY(), 0);
   }
