@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanResult;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -73,6 +74,15 @@ final class Host {
     shadowOf(device).setName(name);
     scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
     shadowOf(scanner).addScanResult(new ScanResult(device, null, -50, 0));
+    return this;
+  }
+
+  /** A bonded serial sensor named UMS_SERIAL, found by the link's classic discovery. */
+  Host serialSensorFound() {
+    device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+    shadowOf(device).setName("UMS_SERIAL");
+    shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+    activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     return this;
   }
 

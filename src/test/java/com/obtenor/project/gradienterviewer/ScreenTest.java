@@ -59,13 +59,18 @@ public class ScreenTest {
   @Test
   @Config(qualifiers = "zh-rTW")
   public void underTaiwaneseChineseTheMenuAndPromptsAreChinese() {
-    new Host().launch();
+    Host host = new Host().launch();
     MainActivity.gradientView.performLongClick();
     Host.idle();
     assertEquals("關於", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(0).toString());
-    Host.press((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
+    ShadowDialog.getLatestDialog().cancel();
     Host.menu(2);
-    assertTrue(Host.shown("確定離開工作？") != null);
+    Host.press(Host.shown("確定離開工作？"), AlertDialog.BUTTON_NEGATIVE);
+    host.serialSensorFound();
+    AlertDialog confirm = Host.dialog("請確認連線設備");
+    assertEquals("連線至 UMS_SERIAL", String.valueOf(shadowOf(confirm).getMessage()));
+    Host.press(confirm, AlertDialog.BUTTON_NEGATIVE);
+    assertTrue(host.activity.isFinishing());
   }
 
   @Test

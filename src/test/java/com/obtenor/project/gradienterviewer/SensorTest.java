@@ -11,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.Intent;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -150,14 +147,10 @@ public class SensorTest {
 
   @Test
   public void aBondedSerialSensorIsConfirmedAnsweredAndRead() throws Exception {
-    BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-    shadowOf(device).setName("UMS_SERIAL");
-    shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-    Host host = new Host().launch();
-    host.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    Host host = new Host().launch().serialSensorFound();
     AlertDialog confirm = Host.dialog("Please confirm the device");
     assertEquals("Connect to UMS_SERIAL", String.valueOf(shadowOf(confirm).getMessage()));
-    assertSame(device, GradientSettings.getDevice()); // the device CONNECT opens
+    assertSame(host.device, GradientSettings.getDevice()); // the device CONNECT opens
     Host.press(confirm, AlertDialog.BUTTON_POSITIVE);
     Dialog progress = ShadowDialog.getLatestDialog();
     BluetoothSocket socket = ReflectionHelpers.getField(MainActivity.getBluetoothLink(), "socket");
