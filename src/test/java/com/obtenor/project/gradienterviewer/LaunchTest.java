@@ -2,7 +2,7 @@ package com.obtenor.project.gradienterviewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +59,8 @@ public class LaunchTest {
         new int[] {PackageManager.PERMISSION_DENIED});
     assertEquals(refused.getString(R.string.permission_failure), ShadowToast.getTextOfLatestToast());
     assertTrue(refused.isFinishing());
+    Host.idle();
+    BluetoothLink before = MainActivity.getBluetoothLink();
 
     MainActivity granted = Robolectric.buildActivity(MainActivity.class).setup().get();
     granted.onRequestPermissionsResult(0, new String[] {"android.permission.ACCESS_COARSE_LOCATION"},
@@ -67,6 +69,6 @@ public class LaunchTest {
     assertFalse(granted.isFinishing());
     assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    assertNotNull(MainActivity.getBluetoothLink());
+    assertNotSame(before, MainActivity.getBluetoothLink());
   }
 }
