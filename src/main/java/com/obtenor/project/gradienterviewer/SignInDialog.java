@@ -22,6 +22,7 @@ import android.os.Message;
 import android.provider.ContactsContract;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -32,26 +33,31 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 class SignInDialog extends Dialog implements LoaderManager.LoaderCallbacks {
 	Context context;
 	Handler messageHandler;
 	SharedPreferences settings;
 	static private SettingsDialog sProgressDialog;
+	// email:hash, the hash as passwordHash gives it
 	static final private String[] ACCOUNTS = {
-            "root@company.example:ROOT_PASSWORD",
-	    "workerA@company.example:WORKER_A_PASSWORD",
-	    "workerB@company.example:WORKER_B_PASSWORD",
-	    "workerC@company.example:WORKER_C_PASSWORD",
-            "workerD@company.example:WORKER_D_PASSWORD",
-            "workerE@company.example:WORKER_E_PASSWORD",
-            "workerF@company.example:WORKER_F_PASSWORD",
-            "workerG@company.example:WORKER_G_PASSWORD",
-            "workerH@company.example:WORKER_H_PASSWORD",
-            "workerI@company.example:WORKER_I_PASSWORD",
-            "workerJ@company.example:WORKER_J_PASSWORD"};
+            "root@company.example:2sntvn8oQLSnOjbpQNtgwaSu772dW9NzbL+gwlQxVRI=",
+	    "workerA@company.example:IzqzJmX0pOEEz3IMs3dG+QMRe7mzDjq/mY2rqwOuOtU=",
+	    "workerB@company.example:VdPLKirBWuqs7q9id5luAmpEjj+gnnLyFSDm71bLXJ8=",
+	    "workerC@company.example:IkWfMzfG01u5o9XJLkWcjaFKd1Se9Q7EzD4iYZsNmAs=",
+            "workerD@company.example:w/i4V9PggPv1eLHzdcjr4tDfA8hf/r7d6ORcJf97Wl0=",
+            "workerE@company.example:pIMbovKCQsyI3XuXFim0VyvEPTNg/eVCpo7MRlo3/DA=",
+            "workerF@company.example:m53K8i/1n2cab+6O6ENP/F/YBP+aw1r6IL394gV0hGE=",
+            "workerG@company.example:BnBNczcxE3Idhdq4+Jw9+xnJDGJH/k0scytgG162NTw=",
+            "workerH@company.example:Pu+SNRMD6ATBP/nm9p/F6eLgEF5yWS2YUpNvlZkw5Ks=",
+            "workerI@company.example:Pxuy6KoYxBouzpijgNt0+Ua+CivAV+cbL/AkaRkt8iI=",
+            "workerJ@company.example:vSIW/+YqF/9Be2ByFiVUn5R7vQ+w1WvE3bJGNfqIEA0="};
 	private LoginTask loginTask = null;
 
 	// UI references.
@@ -155,6 +161,16 @@ class SignInDialog extends Dialog implements LoaderManager.LoaderCallbacks {
 	/////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	private boolean isEmailValid(String email) {return email.contains("@");}
 	private boolean isPasswordValid(String password) {return password.length() > 4;}
+	// PBKDF2 of the password, salted with the account's email
+	private static String passwordHash(String email, String password) {
+	    try {
+	        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+	                .generateSecret(new PBEKeySpec(password.toCharArray(), email.getBytes(), 10000, 256)).getEncoded();
+	        return Base64.encodeToString(key, Base64.NO_WRAP);
+	    } catch (GeneralSecurityException e) {
+	        return null;
+	    }
+	}
 	// attempts to sign in or register the account specified by the login form.
 	private void attemptLogin() {
 	    if(loginTask != null) return;
@@ -204,7 +220,7 @@ class SignInDialog extends Dialog implements LoaderManager.LoaderCallbacks {
 		    if (!pieces[0].equals(email)) continue;
 		    if(email.indexOf("root") != -1) GradientSettings.status.isReady = true;
 		    else GradientSettings.status.isReady = false;
-                    return pieces[1].equals(password); // Account exists, return true if the password matches.
+                    return pieces[1].equals(passwordHash(email, password)); // Account exists, return true if the password matches.
                 }
                 // views may only be touched on the UI thread
                 emailView.post(new Runnable() {
