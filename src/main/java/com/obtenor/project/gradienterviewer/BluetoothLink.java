@@ -82,8 +82,10 @@ public class BluetoothLink extends Thread {
             	nStatus = 1; // front captured
             } else if (stringFrame.trim().endsWith(">") == true) {
             	nStatus = 2; // end captured
-            } 
-            if((szResult.length() == 0 && nStatus == 1) || nStatus == 2 ) {
+            } else {
+            	nStatus = 0; // middle part
+            }
+            if((szResult.length() == 0 && nStatus == 1) || (szResult.length() > 0 && nStatus == 0) || nStatus == 2 ) {
             	szResult.append(stringFrame); // accumulate left part
             }
             if(nStatus == 2) {
@@ -232,7 +234,7 @@ public class BluetoothLink extends Thread {
                     try {
                         int nId = Integer.parseInt(device.getName().substring(6, 9));
                         GradientSettings.setLabel(nId > 500 ? "new" : "old");
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
                         e.printStackTrace();
                         GradientSettings.setLabel("old");
                     }

@@ -80,13 +80,22 @@ public class SensorTest {
     host.notify("<1.25, -0.").notify("50, 3.00>"); // split over two notifications
     assertEquals(1.25f, GradientSettings.getRawX(), 0);
     assertEquals(-0.5f, GradientSettings.getRawY(), 0);
+    host.notify("<2.").notify("50, 1.").notify("00, 0.00>"); // split over three
+    assertEquals(2.5f, GradientSettings.getRawX(), 0);
+    assertEquals(1f, GradientSettings.getRawY(), 0);
     host.notify("<9.5x, 9.00, 0.00>"); // malformed field
     host.notify("<9., 9.00, 0.00>"); // empty decimals
     host.notify("<9.00, 9.00>"); // a field missing
     host.notify("9.00, 9.00, 0.00>"); // '<' missing
     host.notify("<9.00, 9.00, 0.00"); // '>' missing
-    assertEquals(1.25f, GradientSettings.getRawX(), 0);
-    assertEquals(-0.5f, GradientSettings.getRawY(), 0);
+    assertEquals(2.5f, GradientSettings.getRawX(), 0);
+    assertEquals(1f, GradientSettings.getRawY(), 0);
+  }
+
+  @Test
+  public void aSensorWithAShortNameIsOfferedToo() {
+    new Host().sensorInRange("U40").launch();
+    assertEquals("Connect to U40", String.valueOf(shadowOf(Host.dialog("Please confirm the device")).getMessage()));
   }
 
   @Test
