@@ -1,7 +1,9 @@
 package com.obtenor.project.gradienterviewer;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.util.Log;
@@ -25,11 +27,12 @@ public class LevelsView extends SurfaceView implements SurfaceHolder.Callback, R
 	private Handler handler;
 	private Bitmap pointerBitmap;
 	private SurfaceHolder holder;
-	private Paint backgroundPaint;
-	private Paint bitmapPaint;
-	private Paint outerCirclePaint;
-	private Paint middleCirclePaint;
-	private Paint innerCirclePaint;
+	private Paint backgroundPaint = new Paint();
+	private Paint bitmapPaint = new Paint();
+	private Paint outerCirclePaint = new Paint();
+	private Paint middleCirclePaint = new Paint();
+	private Paint innerCirclePaint = new Paint();
+	private Thread drawThread;
 
 	@Override
 	public Display getDisplay() {
@@ -71,8 +74,9 @@ public class LevelsView extends SurfaceView implements SurfaceHolder.Callback, R
 			Log.e("Gradient-LevelsView", "Surface is NULL!!");
 			return;
 		}
-		// Draws a fixed 50000 frames, then the loop ends and the thread finishes after posting.
-		for(int i = 0; i < 50000; i++) {
+		// Draws a fixed 50000 frames, or until surfaceDestroyed stops it, then the thread finishes
+		// after posting.
+		for(int i = 0; i < 50000 && !Thread.currentThread().isInterrupted(); i++) {
 			Canvas canvas = null;
 			try {
 				canvas = holder.lockCanvas();
@@ -112,17 +116,34 @@ public class LevelsView extends SurfaceView implements SurfaceHolder.Callback, R
 		centerY = getHeight() / 2;
 		// Drawing runs off the UI thread so the loop does not block it.
 		Thread t = new Thread(this);
-
+		drawThread = t;
 		t.start();
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-
+		// The surface goes once this returns, so the drawing thread ends first.
+		drawThread.interrupt();
+		try {
+			drawThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
-	protected LevelsView() {
-		super(null);
+	protected LevelsView(Context context) {
+		super(context);
+		holder = getHolder();
+		holder.addCallback(this);
+		handler = new Handler();
+		backgroundPaint.setColor(Color.WHITE);
+		innerCirclePaint.setColor(Color.GREEN);
+		middleCirclePaint.setColor(Color.YELLOW);
+		outerCirclePaint.setColor(Color.RED);
+		for (Paint paint : new Paint[] {innerCirclePaint, middleCirclePaint, outerCirclePaint}) {
+			paint.setStyle(Paint.Style.STROKE);
+			paint.setStrokeWidth(10f);
+		}
 	}
 
 }

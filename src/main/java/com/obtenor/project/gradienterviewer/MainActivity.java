@@ -79,6 +79,7 @@ public class MainActivity extends android.support.v7.app.c {
   float lastX = 0, lastY = 0;
   private HashSet<String>    savedDevices = new HashSet<>();
   private HashSet<String>    pendingDevices = new HashSet<>();
+  private PhoneStateListener phoneStateListener;
 private final View.OnTouchListener touchListener = new View.OnTouchListener() {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
@@ -137,6 +138,8 @@ private final View.OnTouchListener touchListener = new View.OnTouchListener() {
   private Handler connectHandler = new Handler() {
     @Override
     public void handleMessage(final Message msg) {
+      // One link at a time: a request made while the link still runs keeps that link.
+      if (bluetoothLink != null && bluetoothLink.isAlive()) return;
       MainActivity.this.startBluetooth();
 
       new ConnectTask().execute();
@@ -355,7 +358,7 @@ Handler reconnectHandler = new Handler(){
       PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
       this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
 
-      final PhoneStateListener phoneStateListener = new CallStateListener();
+      phoneStateListener = new CallStateListener();
       final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
       // The call state feeds GradientSettings level, which onStop uses to decide between finishing
       // and waiting.
@@ -428,6 +431,7 @@ Handler reconnectHandler = new Handler(){
     // teardown.
     this.setListening(false);
     this.releaseBluetooth();
+    ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     reconnectHandler = null;
     dialogHandler = null;
     super.onDestroy();

@@ -166,8 +166,8 @@ final class Host {
   }
 
   /**
-   * Ends what a test leaves in the app's static state: its link, detached as onDestroy does it, and
-   * a connect wait that would hold up the next test's AsyncTasks.
+   * Ends what a test leaves in the app's static state: its link, detached and released as onDestroy
+   * does it, and a connect wait that would hold up the next test's AsyncTasks.
    */
   static void end() {
     BluetoothLink link = MainActivity.getBluetoothLink();
@@ -175,6 +175,7 @@ final class Host {
       link.setHandler(null);
       link.disconnect();
     }
+    ReflectionHelpers.setStaticField(MainActivity.class, "bluetoothLink", null);
     ReflectionHelpers.setStaticField(MainActivity.class, "bluetoothReady", true);
   }
 

@@ -2,7 +2,8 @@ package com.obtenor.project.gradienterviewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,16 +62,36 @@ public class LaunchTest {
         new int[] {PackageManager.PERMISSION_DENIED});
     assertEquals(refused.getString(R.string.permission_failure), ShadowToast.getTextOfLatestToast());
     assertTrue(refused.isFinishing());
-    Host.idle();
-    BluetoothLink before = MainActivity.getBluetoothLink();
 
-    MainActivity granted = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity granted = controller.get();
+    shadowOf(granted.getApplication()).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
     granted.onRequestPermissionsResult(0, new String[] {"android.permission.ACCESS_COARSE_LOCATION"},
         new int[] {PackageManager.PERMISSION_GRANTED});
     Host.idle();
+    BluetoothLink link = MainActivity.getBluetoothLink();
+    assertNotNull(link);
+    controller.pause().resume(); // the permission prompt closes: the link goes on, no second one
+    Host.idle();
+    assertSame(link, MainActivity.getBluetoothLink());
     assertFalse(granted.isFinishing());
     assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    assertNotSame(before, MainActivity.getBluetoothLink());
+  }
+
+  @Test
+  public void theLevelsViewDrawsItsThreeRings() {
+    LevelsView view = new LevelsView(RuntimeEnvironment.getApplication());
+    assertTrue(shadowOf(view).getFakeSurfaceHolder().getCallbacks().contains(view));
+    view.layout(0, 0, 400, 400);
+    view.surfaceChanged(view.getHolder(), 0, 400, 400);
+    Bitmap screen = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+    view.draw(new Canvas(screen));
+    // Centre (200, 200), rings of 50, 100 and 150 px.
+    assertEquals(Color.WHITE, screen.getPixel(200, 200));
+    assertEquals(Color.GREEN, screen.getPixel(250, 200));
+    assertEquals(Color.YELLOW, screen.getPixel(300, 200));
+    assertEquals(Color.RED, screen.getPixel(350, 200));
+    view.run(); // draws until done, then posts its end
   }
 }

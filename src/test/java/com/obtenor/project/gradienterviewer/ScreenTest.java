@@ -208,6 +208,9 @@ public class ScreenTest {
     shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
     host.controller.pause().stop();
     assertTrue(host.activity.isFinishing());
+    host.controller.destroy();
+    shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING); // heard by no closed screen
+    assertEquals(0, GradientSettings.getLevel());
   }
 
   @Test
