@@ -1,6 +1,8 @@
 package com.obtenor.project.gradienterviewer;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -43,7 +45,7 @@ import java.util.Set;
  * Screen that shows incoming readings from the Bluetooth link. Link events go first to
  * dialogHandler, then readings go to messageHandler.
  */
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends Activity {
   static     PaintView gradientView;
   static     LevelsView statusMonitor;
   private static BluetoothLink bluetoothLink;
@@ -116,18 +118,18 @@ private final View.OnTouchListener touchListener = new View.OnTouchListener() {
         break;
       case 2:
         try {
-          final android.support.v7.app.b.a builder9 = new android.support.v7.app.b.a(MainActivity.this);
+          final AlertDialog.Builder builder9 = new AlertDialog.Builder(MainActivity.this);
           if ((GradientSettings.status.statusText).equals("zh_TW")) {
-            builder9.a(R.string.connection_lost_tw);
+            builder9.setTitle(R.string.connection_lost_tw);
           }else{
-            builder9.a(R.string.connection_lost_en);
+            builder9.setTitle(R.string.connection_lost_en);
           }
-          builder9.b(R.drawable.pbox).a("EXIT", new DialogInterface.OnClickListener() {
+          builder9.setIcon(R.drawable.pbox).setPositiveButton("EXIT", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
               MainActivity.this.finish();
             }
           });
-          builder9.c();
+          builder9.show();
         }catch(WindowManager.BadTokenException e){
           e.printStackTrace();
         }
@@ -160,10 +162,10 @@ private final View.OnTouchListener touchListener = new View.OnTouchListener() {
         break;
       case 2:
         bluetoothReady = true;
-        final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(MainActivity.this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         if ((GradientSettings.status.statusText).equals("zh_TW")) {
-          builder.a("請確認連線設備").b("連線至 " + GradientSettings.getAddress())
-                  .a("CONNECT", new DialogInterface.OnClickListener() {
+          builder.setTitle("請確認連線設備").setMessage("連線至 " + GradientSettings.getAddress())
+                  .setPositiveButton("CONNECT", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                       if (bluetoothLink != null) {
                         dialog.cancel();
@@ -171,14 +173,14 @@ private final View.OnTouchListener touchListener = new View.OnTouchListener() {
                         bluetoothLink.connect(GradientSettings.getDevice());
                       }
                     }
-                  }).b("EXIT", new DialogInterface.OnClickListener() {
+                  }).setNegativeButton("EXIT", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                       MainActivity.this.finish();
                     }
-                  }).c();
+                  }).show();
         }else{
-          builder.a("Please confirm the device").b("Connect to " +GradientSettings.getAddress())
-                  .a("CONNECT", new DialogInterface.OnClickListener() {
+          builder.setTitle("Please confirm the device").setMessage("Connect to " +GradientSettings.getAddress())
+                  .setPositiveButton("CONNECT", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                       if (bluetoothLink != null) {
                         dialog.cancel();
@@ -186,18 +188,18 @@ private final View.OnTouchListener touchListener = new View.OnTouchListener() {
                         bluetoothLink.connect(GradientSettings.getDevice());
                       }
                     }
-                  }).b("EXIT", new DialogInterface.OnClickListener() {
+                  }).setNegativeButton("EXIT", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
               MainActivity.this.finish();
             }
-          }).c();
+          }).show();
         }
         break;
       case 3:
         bluetoothReady = true;
-        (new android.support.v7.app.b.a(MainActivity.this)).a("Bluetooth unavailable")
-                .b("Bluetooth is occupied.\n  Please disable bluetooth.")
-                .a("DISABLE", new DialogInterface.OnClickListener() {
+        (new AlertDialog.Builder(MainActivity.this)).setTitle("Bluetooth unavailable")
+                .setMessage("Bluetooth is occupied.\n  Please disable bluetooth.")
+                .setPositiveButton("DISABLE", new DialogInterface.OnClickListener() {
                   public void onClick(final DialogInterface dialog, final int id) {
                     if (bluetoothLink != null) {
                       dialog.cancel();
@@ -206,11 +208,11 @@ private final View.OnTouchListener touchListener = new View.OnTouchListener() {
                       requestConnect();
                     }
                   }
-                }).b("EXIT", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("EXIT", new DialogInterface.OnClickListener() {
           public void onClick(final DialogInterface dialog, final int id) {
             MainActivity.this.finish();
           }
-        }).c();
+        }).show();
         break;
       }
     }
@@ -250,18 +252,18 @@ Handler reconnectHandler = new Handler(){
           break;
         }
         try {
-          final android.support.v7.app.b.a builder91 = new android.support.v7.app.b.a(MainActivity.this);
+          final AlertDialog.Builder builder91 = new AlertDialog.Builder(MainActivity.this);
           if ((GradientSettings.status.statusText).equals("zh_TW")) {
-            builder91.a(R.string.connection_lost_tw);
+            builder91.setTitle(R.string.connection_lost_tw);
           }else{
-            builder91.a(R.string.connection_lost_en);
+            builder91.setTitle(R.string.connection_lost_en);
           }
-          builder91.b(R.drawable.pbox).a("EXIT", new DialogInterface.OnClickListener() {
+          builder91.setIcon(R.drawable.pbox).setPositiveButton("EXIT", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
               MainActivity.this.finish();
             }
           });
-          builder91.c();
+          builder91.show();
         }catch(WindowManager.BadTokenException e){
           e.printStackTrace();
         }
@@ -322,24 +324,24 @@ Handler reconnectHandler = new Handler(){
         break;
       }
       if (itemId2 ==  R.id.action_exit) {
-        android.support.v7.app.b.a builder;
-        builder = new android.support.v7.app.b.a(this);
+        AlertDialog.Builder builder;
+        builder = new AlertDialog.Builder(this);
         if ((GradientSettings.status.statusText).equals("zh_TW"))
-          builder.b("確定離開工作？");
+          builder.setMessage("確定離開工作？");
         else
-        builder.b("Are you sure you want to exit the work?");
-        builder.a(false);
-        builder.a("Yes", new DialogInterface.OnClickListener() {
+        builder.setMessage("Are you sure you want to exit the work?");
+        builder.setCancelable(false);
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             finish();
           }
-        }).b("No", new DialogInterface.OnClickListener() {
+        }).setNegativeButton("No", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
 
           }
-        }).c();
+        }).show();
         break;
       }
       return super.onContextItemSelected(item);
@@ -443,24 +445,24 @@ Handler reconnectHandler = new Handler(){
     } else if (keyCode == KeyEvent.KEYCODE_POWER) {
       return true;
     }else if(keyCode == KeyEvent.KEYCODE_BACK){
-      android.support.v7.app.b.a builder;
-      builder = new android.support.v7.app.b.a(this);
+      AlertDialog.Builder builder;
+      builder = new AlertDialog.Builder(this);
       if ((GradientSettings.status.statusText).equals("zh_TW"))
-        builder.b("確定離開工作？");
+        builder.setMessage("確定離開工作？");
       else
-        builder.b("Are you sure you want to exit the work?");
-      builder.a(false);
-      builder.a("Yes", new DialogInterface.OnClickListener() {
+        builder.setMessage("Are you sure you want to exit the work?");
+      builder.setCancelable(false);
+      builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           finish();
         }
-      }).b("No", new DialogInterface.OnClickListener() {
+      }).setNegativeButton("No", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
 
         }
-      }).c();
+      }).show();
       return true;
     }
     return super.onKeyDown(keyCode, event);
