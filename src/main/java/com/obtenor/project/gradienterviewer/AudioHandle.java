@@ -23,13 +23,13 @@ public class AudioHandle {
      */
     public void raiseVolume() {
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        GradientSettings.setSampleCount(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+        GradientSettings.setSavedVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         // Flag 1 is AudioManager.FLAG_SHOW_UI, so the volume panel is shown.
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max, 1);
     }
 
     public void restoreVolume(){
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,  GradientSettings.getSampleCount(), 1);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,  GradientSettings.getSavedVolume(), 1);
     }
 
        public void playNotify() {

@@ -179,8 +179,8 @@ public class BluetoothLink extends Thread {
             	// check if it's we want
             	if(device.getName().startsWith("UMS") && sNameFilters != null && sNameFilters.length > 0) {
             		String filter = sNameFilters[0];
-            		GradientSettings.setName(device.getAddress());
-            		GradientSettings.setAddress(device.getName());
+            		GradientSettings.setAddress(device.getAddress());
+            		GradientSettings.setName(device.getName());
             		GradientSettings.setDevice(device);
             		deviceSelected = true;
             		adapter.cancelDiscovery();
@@ -198,8 +198,8 @@ public class BluetoothLink extends Thread {
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
             new Runnable() {
                 public void run() {
-                    GradientSettings.setName(device.getAddress());
-                    GradientSettings.setAddress(device.getName());
+                    GradientSettings.setAddress(device.getAddress());
+                    GradientSettings.setName(device.getName());
                     GradientSettings.setDevice(device);
 
                     if (sDeviceFound == false) {
@@ -228,8 +228,8 @@ public class BluetoothLink extends Thread {
             result.getScanRecord();
             try {
                 if (device.getName().indexOf("U40") != -1 || device.getName().indexOf("UMS1") != -1) {
-                    GradientSettings.setName(device.getAddress());
-                    GradientSettings.setAddress(device.getName());
+                    GradientSettings.setAddress(device.getAddress());
+                    GradientSettings.setName(device.getName());
                     GradientSettings.setDevice(device);
                     try {
                         int nId = Integer.parseInt(device.getName().substring(6, 9));

@@ -13,14 +13,14 @@ public class GradientSettings {
 	 */
 	private static class DeviceInfo {
 		private static BluetoothDevice device;
-		private static String name;
 		private static String address;
+		private static String name;
 		private static String label;
 	}
 	
 	public static class StatusHolder {
 		protected static boolean isReady = false;
-		protected static String statusText;
+		protected static String locale;
 	}
 	static StatusHolder status = new StatusHolder();
 	
@@ -37,14 +37,14 @@ public class GradientSettings {
 		protected static float outerRadius = 5.0f;
 	}
 	
-	private static class Level {
-		private static int level;
+	private static class CallState {
+		private static int state;
 	}
 	
 	// Icon on gradient center x, y.
 	protected static float cursorX, cursorY;	
 
-	private static int sampleCount;
+	private static int savedVolume;
 	private static String onDemandKey = "BlueTooth_On_Demand";
 	private static String[] deviceList;
 	static SharedPreferences preferences;
@@ -58,16 +58,16 @@ public class GradientSettings {
 		GradientRanges.rawX = rawX;
 	}
 
-	public static void setLevel(int level) {
-		Level.level = level;
+	public static void setCallState(int state) {
+		CallState.state = state;
 	}
 
 	public static void setDevice(BluetoothDevice device) {
 		DeviceInfo.device = device;
 	}
 
-	public static void setName(String name) {
-		DeviceInfo.name = name;
+	public static void setAddress(String address) {
+		DeviceInfo.address = address;
 	}
 
 	public static void setDeviceList(String[] deviceList) {
@@ -82,12 +82,12 @@ public class GradientSettings {
 		GradientRanges.rawY = rawY;
 	}
 
-	public static void setSampleCount(int sampleCount) {
-		GradientSettings.sampleCount = sampleCount;
+	public static void setSavedVolume(int savedVolume) {
+		GradientSettings.savedVolume = savedVolume;
 	}
 
-	public static void setAddress(String address) {
-		DeviceInfo.address = address;
+	public static void setName(String name) {
+		DeviceInfo.name = name;
 	}
 
 	public static float getInnerRadius() {
@@ -107,11 +107,11 @@ public class GradientSettings {
 	}
 
 	/**
-	 * @param redThreshold
-	 *            the redThreshold to set
+	 * @param innerRadius
+	 *            the innerRadius to set
 	 */
-	public static void setInnerRadius(float redThreshold) {
-		GradientRanges.innerRadius = redThreshold;
+	public static void setInnerRadius(float innerRadius) {
+		GradientRanges.innerRadius = innerRadius;
 	}
 
 	public static float getOuterRadius() {
@@ -119,11 +119,11 @@ public class GradientSettings {
 	}
 
 	/**
-	 * @param yellowThreshold
-	 *            the yellowThreshold to set
+	 * @param middleRadius
+	 *            the middleRadius to set
 	 */
-	public static void setMiddleRadius(float yellowThreshold) {
-		GradientRanges.middleRadius = yellowThreshold;
+	public static void setMiddleRadius(float middleRadius) {
+		GradientRanges.middleRadius = middleRadius;
 	}
 	
 	/**
@@ -135,11 +135,11 @@ public class GradientSettings {
 	}
 
 	/**
-	 * @param maximumThreshold
-	 *            the maximumThreshold to set
+	 * @param outerRadius
+	 *            the outerRadius to set
 	 */
-	public static void setOuterRadius(float maximumThreshold) {
-		GradientRanges.outerRadius = maximumThreshold;
+	public static void setOuterRadius(float outerRadius) {
+		GradientRanges.outerRadius = outerRadius;
 	}
 	
 	/**
@@ -148,8 +148,8 @@ public class GradientSettings {
 	public static float getMiddleRatio() {
 		return getMiddleRadius() / getOuterRadius();
 	}
-	public static String getAddress() {
-		return DeviceInfo.address;		
+	public static String getName() {
+		return DeviceInfo.name;		
 	}
 	
 	public static BluetoothDevice getDevice() {
@@ -168,11 +168,11 @@ public class GradientSettings {
 		return onDemandKey;
 	}
 	
-	public static int getLevel() {
-		return Level.level;
+	public static int getCallState() {
+		return CallState.state;
 	}
 	
-	public static int getSampleCount() {
-		return sampleCount;
+	public static int getSavedVolume() {
+		return savedVolume;
 	}
 }

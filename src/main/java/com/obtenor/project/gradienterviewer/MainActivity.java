@@ -58,12 +58,12 @@ public class MainActivity extends Activity {
    * Set in onStop while a call is ringing or off-hook, so the next onResume skips one connect
    * request.
    */
-  private static boolean       reconnectPending = false;
+  private static boolean       skipReconnect = false;
   /**
    * Set by every reading received and cleared by the reconnectHandler check, so it works as a
    * heartbeat.
    */
-  private static boolean connectInProgress = false;
+  private static boolean readingReceived = false;
   /**
    * ConnectTask polls this flag; the progress dialog stays up until dialogHandler sets it.
    */
@@ -112,24 +112,24 @@ private final View.OnTouchListener touchListener = new View.OnTouchListener() {
           final String linePayload = ((String) msg.obj).trim();
           // Set before parsing, so even a malformed line counts as a sign of life for
           // reconnectHandler.
-          connectInProgress = true;
+          readingReceived = true;
           parseReading(linePayload.trim());
         }
         break;
       case 2:
         try {
-          final AlertDialog.Builder builder9 = new AlertDialog.Builder(MainActivity.this);
-          if ((GradientSettings.status.statusText).equals("zh_TW")) {
-            builder9.setTitle(R.string.connection_lost_tw);
+          final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+          if ((GradientSettings.status.locale).equals("zh_TW")) {
+            builder.setTitle(R.string.connection_lost_tw);
           }else{
-            builder9.setTitle(R.string.connection_lost_en);
+            builder.setTitle(R.string.connection_lost_en);
           }
-          builder9.setIcon(R.drawable.pbox).setPositiveButton("EXIT", new DialogInterface.OnClickListener() {
+          builder.setIcon(R.drawable.pbox).setPositiveButton("EXIT", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
               MainActivity.this.finish();
             }
           });
-          builder9.show();
+          builder.show();
         }catch(WindowManager.BadTokenException e){
           e.printStackTrace();
         }
@@ -163,8 +163,8 @@ private final View.OnTouchListener touchListener = new View.OnTouchListener() {
       case 2:
         bluetoothReady = true;
         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        if ((GradientSettings.status.statusText).equals("zh_TW")) {
-          builder.setTitle("請確認連線設備").setMessage("連線至 " + GradientSettings.getAddress())
+        if ((GradientSettings.status.locale).equals("zh_TW")) {
+          builder.setTitle("請確認連線設備").setMessage("連線至 " + GradientSettings.getName())
                   .setPositiveButton("CONNECT", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                       if (bluetoothLink != null) {
@@ -179,7 +179,7 @@ private final View.OnTouchListener touchListener = new View.OnTouchListener() {
                     }
                   }).show();
         }else{
-          builder.setTitle("Please confirm the device").setMessage("Connect to " +GradientSettings.getAddress())
+          builder.setTitle("Please confirm the device").setMessage("Connect to " +GradientSettings.getName())
                   .setPositiveButton("CONNECT", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                       if (bluetoothLink != null) {
@@ -246,24 +246,24 @@ Handler reconnectHandler = new Handler(){
       case 0:
         // If a reading arrived since the last check, clear the flag and check again in 3 s. The
         // lost-connection dialog appears only after a full 3 s gap with no reading.
-        if(connectInProgress){
-          connectInProgress = false;
+        if(readingReceived){
+          readingReceived = false;
           sendEmptyMessageDelayed(0, 3000);
           break;
         }
         try {
-          final AlertDialog.Builder builder91 = new AlertDialog.Builder(MainActivity.this);
-          if ((GradientSettings.status.statusText).equals("zh_TW")) {
-            builder91.setTitle(R.string.connection_lost_tw);
+          final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+          if ((GradientSettings.status.locale).equals("zh_TW")) {
+            builder.setTitle(R.string.connection_lost_tw);
           }else{
-            builder91.setTitle(R.string.connection_lost_en);
+            builder.setTitle(R.string.connection_lost_en);
           }
-          builder91.setIcon(R.drawable.pbox).setPositiveButton("EXIT", new DialogInterface.OnClickListener() {
+          builder.setIcon(R.drawable.pbox).setPositiveButton("EXIT", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
               MainActivity.this.finish();
             }
           });
-          builder91.show();
+          builder.show();
         }catch(WindowManager.BadTokenException e){
           e.printStackTrace();
         }
@@ -309,24 +309,24 @@ Handler reconnectHandler = new Handler(){
   }
 
   public boolean onContextItemSelected(final MenuItem item) {
-    final int itemId2 = item.getItemId();
+    final int itemId = item.getItemId();
     // The loop runs at most once and acts as a breakable block. A matched item breaks out to
     // return true; an unmatched item goes to super.
     while (true) {
-      if (itemId2 == R.id.action_about) {
+      if (itemId == R.id.action_about) {
         (new AboutDialog(this, this.getString(R.string.app_name) + " " + this.getString(R.string.version))).show();
         break;
       }
 
-     if (itemId2 == R.id.action_sign_in) {
+     if (itemId == R.id.action_sign_in) {
         signInDialog = new SignInDialog(this);
        signInDialog.show();
         break;
       }
-      if (itemId2 ==  R.id.action_exit) {
+      if (itemId ==  R.id.action_exit) {
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
-        if ((GradientSettings.status.statusText).equals("zh_TW"))
+        if ((GradientSettings.status.locale).equals("zh_TW"))
           builder.setMessage("確定離開工作？");
         else
         builder.setMessage("Are you sure you want to exit the work?");
@@ -385,9 +385,9 @@ Handler reconnectHandler = new Handler(){
     final String country = currentLocale.getCountry();
     // This gives strings such as "zh_TW". Every language check in this class compares against that
     // exact form.
-    GradientSettings.status.statusText = currentLocale.getLanguage() + "_" + country;
+    GradientSettings.status.locale = currentLocale.getLanguage() + "_" + country;
     GradientSettings.setDeviceList(this.loadBluetoothDevices());
-    GradientSettings.setName("98:D3:31:FB:33:7D");
+    GradientSettings.setAddress("98:D3:31:FB:33:7D");
     // Defaults of 5, 3 and 1 apply until warningHandler has saved values under these keys.
     GradientSettings.setOuterRadius(settingPrefs.getInt("rim", 5));
     GradientSettings.setMiddleRadius(settingPrefs.getInt("damage", 3));
@@ -399,7 +399,7 @@ Handler reconnectHandler = new Handler(){
   public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo) {
     this.getMenuInflater().inflate(R.menu.menu_setting, menu);
 
-    if (GradientSettings.status.statusText.equals("zh_TW")) {
+    if (GradientSettings.status.locale.equals("zh_TW")) {
       menu.findItem(R.id.action_about).setTitle(R.string.action_about_tw);
       menu.findItem(R.id.action_sign_in).setTitle(R.string.action_sign_in_tw);
       menu.findItem(R.id.action_exit).setTitle(R.string.action_exit_tw);
@@ -447,7 +447,7 @@ Handler reconnectHandler = new Handler(){
     }else if(keyCode == KeyEvent.KEYCODE_BACK){
       AlertDialog.Builder builder;
       builder = new AlertDialog.Builder(this);
-      if ((GradientSettings.status.statusText).equals("zh_TW"))
+      if ((GradientSettings.status.locale).equals("zh_TW"))
         builder.setMessage("確定離開工作？");
       else
         builder.setMessage("Are you sure you want to exit the work?");
@@ -495,10 +495,10 @@ Handler reconnectHandler = new Handler(){
     // calls requestConnect.
     if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
       ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 0);
-    } else if (!reconnectPending) {
+    } else if (!skipReconnect) {
       this.requestConnect();
     }else {
-      reconnectPending = false;
+      skipReconnect = false;
     }
   }
   protected void onStart() {
@@ -512,11 +512,11 @@ Handler reconnectHandler = new Handler(){
     this.audioHandle.restoreVolume();
     // Levels 1 and 2 come from CallStateListener (ringing, off-hook). Leaving the screen for any
     // other reason closes it; during a call the link is kept and onResume does not reconnect.
-    if(GradientSettings.getLevel() != 1 && GradientSettings.getLevel() != 2) {
+    if(GradientSettings.getCallState() != 1 && GradientSettings.getCallState() != 2) {
       this.finish();
     }
     else {
-      reconnectPending = true;
+      skipReconnect = true;
     }
   }
   @Override
@@ -551,15 +551,15 @@ Handler reconnectHandler = new Handler(){
       switch (state) {
         case TelephonyManager.CALL_STATE_IDLE:
           Log.d("GradientViewer-Main", "< CALL_STATE_IDLE >");
-          GradientSettings.setLevel(0);
+          GradientSettings.setCallState(0);
           break;
         case TelephonyManager.CALL_STATE_RINGING:
           Log.d("GradientViewer-Main", "< CALL_STATE_RINGING >");
-          GradientSettings.setLevel(1);
+          GradientSettings.setCallState(1);
           break;
         case TelephonyManager.CALL_STATE_OFFHOOK:
           Log.d("GradientViewer-Main", "< CALL_STATE_OFFHOOK >");
-          GradientSettings.setLevel(2);
+          GradientSettings.setCallState(2);
           break;
       }
 
@@ -575,36 +575,36 @@ private void saveSetting(String key, int level){  //標準儲存設定
  * pass. "12", ".5" and "12." fail: a missing part ends up as an empty string or an out-of-range
  * index. Pieces after a second dot are not checked.
  */
-private boolean isValidReading(final String s, final String s2, final String s3) {
-    boolean b = true;
+private boolean isValidReading(final String x, final String y, final String baseline) {
+    boolean valid = true;
     // The dot sits in a character class so it is split on literally, not as "any character".
-    final String[] split = s.split("[" + "." + "]");
-    final String[] split2 = s2.split("[" + "." + "]");
-    final String[] split3 = s3.split("[" + "." + "]");
+    final String[] xParts = x.split("[" + "." + "]");
+    final String[] yParts = y.split("[" + "." + "]");
+    final String[] baselineParts = baseline.split("[" + "." + "]");
 
     try {
-      if (split[0].length() == 0 || split[1].length() == 0 || split2[0].length() == 0 || split2[1].length() == 0 || split3[0].length() == 0 || split3[1].length() == 0) {
-        b = false;
+      if (xParts[0].length() == 0 || xParts[1].length() == 0 || yParts[0].length() == 0 || yParts[1].length() == 0 || baselineParts[0].length() == 0 || baselineParts[1].length() == 0) {
+        valid = false;
       }else {
         try {
-          Integer.valueOf(split[0].trim(), 10);
-          Integer.valueOf(split[1].trim(), 10);
-          Integer.valueOf(split2[0].trim(), 10);
-          Integer.valueOf(split2[1].trim(), 10);
-          Integer.valueOf(split3[0].trim(), 10);
-          Integer.valueOf(split3[1].trim(), 10);
+          Integer.valueOf(xParts[0].trim(), 10);
+          Integer.valueOf(xParts[1].trim(), 10);
+          Integer.valueOf(yParts[0].trim(), 10);
+          Integer.valueOf(yParts[1].trim(), 10);
+          Integer.valueOf(baselineParts[0].trim(), 10);
+          Integer.valueOf(baselineParts[1].trim(), 10);
         }catch (NumberFormatException ex) {
           ex.printStackTrace();
-          b = false;
-        }catch (StringIndexOutOfBoundsException ex2) {
-          ex2.printStackTrace();
-          b = false;
+          valid = false;
+        }catch (StringIndexOutOfBoundsException ex) {
+          ex.printStackTrace();
+          valid = false;
         }
       }
-    }catch (ArrayIndexOutOfBoundsException ex3) {
-      b = false;
+    }catch (ArrayIndexOutOfBoundsException ex) {
+      valid = false;
     }
-    return b;
+    return valid;
   }
   /**
    * Expects "<x, y, baseline>", using the first and last commas. For example, "<1.25, -0.50,
@@ -614,25 +614,25 @@ private boolean isValidReading(final String s, final String s2, final String s3)
    */
   private void parseReading(String s) {
     try {
-      final int i = s.indexOf("<");
-      final int j = s.indexOf(",");
-      final int k = s.lastIndexOf(",");
-      final int m = s.indexOf(">");
-      final String s2 = s.substring(i + 1, j).trim();
-      final String s3 = s.substring(j + 1, k).trim();
-      final String s4 = s.substring(k + 1, m).trim();
-      if (this.isValidReading(s2, s3, s4)) {
-        final Float valueOf = Float.parseFloat(s2.trim());
-        final Float valueOf2 = Float.parseFloat(s3.trim());
-        final Float valueOf3 = Float.parseFloat(s4.trim());
-        GradientSettings.setRawX(valueOf);
-        GradientSettings.setRawY(valueOf2);
-        GradientSettings.setBaseline(valueOf3);
+      final int open = s.indexOf("<");
+      final int firstComma = s.indexOf(",");
+      final int lastComma = s.lastIndexOf(",");
+      final int close = s.indexOf(">");
+      final String xField = s.substring(open + 1, firstComma).trim();
+      final String yField = s.substring(firstComma + 1, lastComma).trim();
+      final String baselineField = s.substring(lastComma + 1, close).trim();
+      if (this.isValidReading(xField, yField, baselineField)) {
+        final float x = Float.parseFloat(xField.trim());
+        final float y = Float.parseFloat(yField.trim());
+        final float baseline = Float.parseFloat(baselineField.trim());
+        GradientSettings.setRawX(x);
+        GradientSettings.setRawY(y);
+        GradientSettings.setBaseline(baseline);
       }
     }catch (NumberFormatException ex) {
       ex.printStackTrace();
-    }catch (StringIndexOutOfBoundsException ex2) {
-      ex2.printStackTrace();
+    }catch (StringIndexOutOfBoundsException ex) {
+      ex.printStackTrace();
     }
   }
 
@@ -714,7 +714,7 @@ private boolean isValidReading(final String s, final String s2, final String s3)
     protected void onPreExecute() {
       super.onPreExecute();
       MainActivity.bluetoothReady = false;
-      if ((GradientSettings.status.statusText).equals("zh_TW"))
+      if ((GradientSettings.status.locale).equals("zh_TW"))
         this.showProgress("藍芽連線中, 請稍後...");
       else
         this.showProgress("Connecting, Please wait...");

@@ -44,7 +44,7 @@ class SignInDialog extends Dialog implements LoaderManager.LoaderCallbacks {
 	Context context;
 	Handler messageHandler;
 	SharedPreferences settings;
-	static private SettingsDialog sProgressDialog;
+	static private SettingsDialog sSettingsDialog;
 	// email:hash, the hash as passwordHash gives it
 	static final private String[] ACCOUNTS = {
             "root@company.example:2sntvn8oQLSnOjbpQNtgwaSu772dW9NzbL+gwlQxVRI=",
@@ -86,7 +86,7 @@ class SignInDialog extends Dialog implements LoaderManager.LoaderCallbacks {
                     saveInt("warn", nWarn);
                     saveInt("damage", nDamage);
                     saveInt("rim", nRim);
-                    if(sProgressDialog != null) sProgressDialog.dismiss();
+                    if(sSettingsDialog != null) sSettingsDialog.dismiss();
                     break;
                 }
             }
@@ -106,7 +106,7 @@ class SignInDialog extends Dialog implements LoaderManager.LoaderCallbacks {
             }
         });
         Button loginBtn = (Button)findViewById(R.id.email_sign_in_button);
-        if(GradientSettings.status.statusText.equals("zh_TW")) {
+        if(GradientSettings.status.locale.equals("zh_TW")) {
         	loginBtn.setText("登入");
         }
         loginBtn.setOnClickListener(new View.OnClickListener() {
@@ -250,16 +250,16 @@ class SignInDialog extends Dialog implements LoaderManager.LoaderCallbacks {
 	public Dialog buildSelectionDialog(Bundle savedInstanceState) {
 	    // Use the Builder class for convenient dialog construction
 	    AlertDialog.Builder builder = new AlertDialog.Builder(context);
-	    if(GradientSettings.status.statusText.equals("zh_TW")) {
+	    if(GradientSettings.status.locale.equals("zh_TW")) {
 	    	builder.setTitle(R.string.select_item_tw)
 	    	// Set the action buttons
 	    	       .setItems(R.array.items_array_tw, new DialogInterface.OnClickListener() {
 	    	           public void onClick(DialogInterface dialog, int which) {
 	    	        	   // The 'which' argument contains the index position of the selected item
 	    	        	   if(which == 0) {
-                               sProgressDialog = new SettingsDialog(context);
-                               sProgressDialog.setHandler(messageHandler);
-                               sProgressDialog.show();
+                               sSettingsDialog = new SettingsDialog(context);
+                               sSettingsDialog.setHandler(messageHandler);
+                               sSettingsDialog.show();
 	    	        	   } else if(which == 1) {
 	    	        		   try {
 	    	        			   MainActivity.getBluetoothLink().sendToGatt("<ZERO>");
@@ -277,9 +277,9 @@ class SignInDialog extends Dialog implements LoaderManager.LoaderCallbacks {
 	    	           public void onClick(DialogInterface dialog, int which) {
 	    	        	   //The 'which' argument contains the index position of the selected item
 	    	        	   if(which == 0) {
-                               sProgressDialog = new SettingsDialog(context);
-                               sProgressDialog.setHandler(messageHandler);
-                               sProgressDialog.show();
+                               sSettingsDialog = new SettingsDialog(context);
+                               sSettingsDialog.setHandler(messageHandler);
+                               sSettingsDialog.show();
 	    	        	   } else if(which == 1) {
 	
 	    	        		   try {

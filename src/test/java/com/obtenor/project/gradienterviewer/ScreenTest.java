@@ -210,7 +210,7 @@ public class ScreenTest {
     assertTrue(host.activity.isFinishing());
     host.controller.destroy();
     shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING); // heard by no closed screen
-    assertEquals(0, GradientSettings.getLevel());
+    assertEquals(0, GradientSettings.getCallState());
   }
 
   @Test
