@@ -24,12 +24,11 @@ public class AudioHandle {
     public void raiseVolume() {
         int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         GradientSettings.setSavedVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-        // Flag 1 is AudioManager.FLAG_SHOW_UI, so the volume panel is shown.
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max, 1);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max, AudioManager.FLAG_SHOW_UI);
     }
 
     public void restoreVolume(){
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,  GradientSettings.getSavedVolume(), 1);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,  GradientSettings.getSavedVolume(), AudioManager.FLAG_SHOW_UI);
     }
 
        public void playNotify() {

@@ -39,7 +39,7 @@ import java.util.UUID;
  * notifications and are passed on to the handler.
  * *************************************
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class BluetoothLink extends Thread {
 	private static String TAG = "Gradient-ClientBT";
 	
@@ -276,13 +276,13 @@ public class BluetoothLink extends Thread {
 
     private void setScanEnabled(boolean bEnable) {
         if (bEnable) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 adapter.startLeScan(leScanCallback);
             } else {
                 leScanner.startScan(scanCallback);
             }
         } else {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 adapter.stopLeScan(leScanCallback);
             } else {
                 leScanner.stopScan(scanCallback);
@@ -300,7 +300,7 @@ public class BluetoothLink extends Thread {
         intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
         context.registerReceiver(discoveryReceiver, intentFilter);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final BluetoothManager bluetoothManager = (BluetoothManager)this.context.getSystemService(Context.BLUETOOTH_SERVICE);
             adapter = bluetoothManager.getAdapter();
             leScanner = adapter.getBluetoothLeScanner();

@@ -300,8 +300,8 @@ Handler reconnectHandler = new Handler(){
     }
   @Override
   protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-    // A result code of 0 is Activity.RESULT_CANCELED; for request 1 this closes the screen.
-    if (requestCode == 1 && resultCode == 0) {
+    // For request 1, a cancelled result closes the screen.
+    if (requestCode == 1 && resultCode == RESULT_CANCELED) {
       this.finish();
     }else {
       super.onActivityResult(requestCode, resultCode, data);
@@ -356,7 +356,7 @@ Handler reconnectHandler = new Handler(){
       }
       // The wake lock is created here, acquired in onStart and released in onStop, so those two
       // calls must stay paired.
-      this.getWindow().addFlags(128);
+      this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
       this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
 
@@ -473,9 +473,8 @@ Handler reconnectHandler = new Handler(){
   public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
     switch (requestCode) {
       case 0: {
-        // An empty result (for example, a cancelled request) counts as a denial. 0 is
-        // PackageManager.PERMISSION_GRANTED.
-        if (grantResults.length <= 0 || grantResults[0] != 0) {
+        // An empty result (for example, a cancelled request) counts as a denial.
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
           Toast.makeText(this, this.getResources().getString(R.string.permission_failure), Toast.LENGTH_LONG).show();
           this.finish();
         } else {
@@ -493,7 +492,7 @@ Handler reconnectHandler = new Handler(){
     super.onResume();
     // The first connect waits until the permission is granted; onRequestPermissionsResult then
     // calls requestConnect.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
       ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 0);
     } else if (!skipReconnect) {
       this.requestConnect();
@@ -510,9 +509,9 @@ Handler reconnectHandler = new Handler(){
     super.onStop();
     this.wakeLock.release();
     this.audioHandle.restoreVolume();
-    // Levels 1 and 2 come from CallStateListener (ringing, off-hook). Leaving the screen for any
+    // The ringing and off-hook states come from CallStateListener. Leaving the screen for any
     // other reason closes it; during a call the link is kept and onResume does not reconnect.
-    if(GradientSettings.getCallState() != 1 && GradientSettings.getCallState() != 2) {
+    if(GradientSettings.getCallState() != TelephonyManager.CALL_STATE_RINGING && GradientSettings.getCallState() != TelephonyManager.CALL_STATE_OFFHOOK) {
       this.finish();
     }
     else {
@@ -551,15 +550,15 @@ Handler reconnectHandler = new Handler(){
       switch (state) {
         case TelephonyManager.CALL_STATE_IDLE:
           Log.d("GradientViewer-Main", "< CALL_STATE_IDLE >");
-          GradientSettings.setCallState(0);
+          GradientSettings.setCallState(TelephonyManager.CALL_STATE_IDLE);
           break;
         case TelephonyManager.CALL_STATE_RINGING:
           Log.d("GradientViewer-Main", "< CALL_STATE_RINGING >");
-          GradientSettings.setCallState(1);
+          GradientSettings.setCallState(TelephonyManager.CALL_STATE_RINGING);
           break;
         case TelephonyManager.CALL_STATE_OFFHOOK:
           Log.d("GradientViewer-Main", "< CALL_STATE_OFFHOOK >");
-          GradientSettings.setCallState(2);
+          GradientSettings.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
           break;
       }
 

@@ -198,7 +198,7 @@ public class PaintView extends View implements Runnable {
 
 		// Clear a scratch canvas to transparent.
 		Canvas canvas = new Canvas();
-		canvas.drawColor(0);
+		canvas.drawColor(Color.TRANSPARENT);
 		Drawable dr = getResources().getDrawable(R.drawable.position);
 		positionBitmap = ((BitmapDrawable) dr).getBitmap();
 		

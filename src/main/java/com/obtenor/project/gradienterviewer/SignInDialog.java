@@ -12,6 +12,7 @@ import android.content.CursorLoader;
 import android.content.DialogInterface;
 import android.content.Loader;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -91,7 +92,7 @@ class SignInDialog extends Dialog implements LoaderManager.LoaderCallbacks {
                 }
             }
         };
-        settings = this.context.getSharedPreferences("setting_online", 0);
+        settings = this.context.getSharedPreferences("setting_online", Context.MODE_PRIVATE);
         // Set up the login form.
         emailView = (AutoCompleteTextView)findViewById(R.id.email);
         passwordView = (EditText)findViewById(R.id.password);
@@ -119,7 +120,7 @@ class SignInDialog extends Dialog implements LoaderManager.LoaderCallbacks {
         loginForm = findViewById(R.id.login_form);
         progressView = findViewById(R.id.login_progress);
         // The email suggestions come from the contacts profile, which needs the contacts permission.
-        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
             ((Activity) context).getLoaderManager().initLoader(0, null, this);
         }
         }
