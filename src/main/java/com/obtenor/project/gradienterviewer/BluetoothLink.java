@@ -125,10 +125,9 @@ public class BluetoothLink extends Thread {
                 String uuid = characteristic.getUuid().toString();
                 if(uuid.equalsIgnoreCase(CHARACTERISTIC_UUID.toString())) {
                     mCharacteristic = characteristic;  
-                    BluetoothGattCharacteristic mlistenergyCharacteristic = characteristic;
-                    if (gatt.setCharacteristicNotification(mlistenergyCharacteristic, true)) {  
+                    if (gatt.setCharacteristicNotification(characteristic, true)) {  
                         //使能的动作分两小步，先使能设备的通知功能，然后使能通知的Descriptor  
-                        BluetoothGattDescriptor clientConfig = mlistenergyCharacteristic.getDescriptor(CLIENT_CONFIG_UUID);  
+                        BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(CLIENT_CONFIG_UUID);  
                         if (clientConfig != null && clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                             gatt.writeDescriptor(clientConfig);
                         }
@@ -178,7 +177,6 @@ public class BluetoothLink extends Thread {
                 }
             	// check if it's we want
             	if(device.getName().startsWith("UMS") && sNameFilters != null && sNameFilters.length > 0) {
-            		String filter = sNameFilters[0];
             		GradientSettings.setAddress(device.getAddress());
             		GradientSettings.setName(device.getName());
             		GradientSettings.setDevice(device);
@@ -225,7 +223,6 @@ public class BluetoothLink extends Thread {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             final BluetoothDevice device = result.getDevice();
-            result.getScanRecord();
             try {
                 if (device.getName().indexOf("U40") != -1 || device.getName().indexOf("UMS1") != -1) {
                     GradientSettings.setAddress(device.getAddress());
@@ -262,10 +259,9 @@ public class BluetoothLink extends Thread {
     private BluetoothGattCharacteristic findCharacteristic(List<BluetoothGattService> services) {
     	if (services == null) return null;
         for (BluetoothGattService service : services) {
-            String uuid = service.getUuid().toString();
             List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
             for (BluetoothGattCharacteristic characteristic : characteristics) {
-                uuid = characteristic.getUuid().toString();
+                String uuid = characteristic.getUuid().toString();
                 if (uuid.equals(CHARACTERISTIC_UUID.toString())) { //If there is a characteristic, return it
                     return characteristic;
                 }
@@ -434,7 +430,7 @@ public class BluetoothLink extends Thread {
             	if(inputStream != null && inputStream.available() > 0) {
             		if(inputStream.read(buffer) > 0) {
             			szData = new String(buffer);
-            			szData = new String(szData.trim());
+            			szData = szData.trim();
             			String[] items = szData.split("\r\n");
             			for(String sz : items) {
             				if(sz.indexOf("<BT,BT_Ready>") != -1) {

@@ -115,9 +115,8 @@ public class LevelsView extends SurfaceView implements SurfaceHolder.Callback, R
 		centerX = getWidth() / 2;
 		centerY = getHeight() / 2;
 		// Drawing runs off the UI thread so the loop does not block it.
-		Thread t = new Thread(this);
-		drawThread = t;
-		t.start();
+		drawThread = new Thread(this);
+		drawThread.start();
 	}
 
 	@Override

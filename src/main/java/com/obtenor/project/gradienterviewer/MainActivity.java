@@ -33,11 +33,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -104,8 +101,6 @@ private final View.OnTouchListener touchListener = new View.OnTouchListener() {
     public void handleMessage(final Message msg) {
       switch (msg.what) {
       case 1:
-        final ArrayList<Integer> integers = new ArrayList<>();
-        final List<String>       vector   = new LinkedList<>();
         {
           // msg.obj must be a String holding one reading line; parseReading ignores lines it
           // cannot parse.
@@ -282,7 +277,7 @@ Handler reconnectHandler = new Handler(){
       listening = true;
     }else {
       if (bluetoothLink != null) {
-        bluetoothLink.setHandler((Handler) null);
+        bluetoothLink.setHandler(null);
       }
       listening = false;
     }

@@ -196,9 +196,6 @@ public class PaintView extends View implements Runnable {
 		centerX = getDisplaySize(display).x / 2;			// Default center position of Gradient View
 		centerY = getDisplaySize(display).y * 2 / 3;
 
-		// Clear a scratch canvas to transparent.
-		Canvas canvas = new Canvas();
-		canvas.drawColor(Color.TRANSPARENT);
 		Drawable dr = getResources().getDrawable(R.drawable.position);
 		positionBitmap = ((BitmapDrawable) dr).getBitmap();
 		
@@ -291,18 +288,13 @@ public class PaintView extends View implements Runnable {
 	}
 	
 	private void drawCursor(Canvas canvas) {
-		String strX, strY;
 		double distance = 0.0f;
-		Rect textRect = new Rect();
 		float x = GradientSettings.getRawX();
 		float y = GradientSettings.getRawY();
 		
-		distance = Math.sqrt(Math.pow(Math.abs(x - centerX), 2) + Math.pow(Math.abs(y - centerY), 2));
 		// Zone distance is measured from the raw origin in radius units, not from the screen
 		// centre.
 		distance = Math.sqrt(Math.pow(Math.abs(x), 2) + Math.pow(Math.abs(y), 2));
-		strX = String.format("%02.02f", Math.abs(x));
-		strY = String.format("%02.02f", Math.abs(y));
 		updateCursor(x, y);										// Get cursor's position
 		// SRC_OVER keeps what lies under the cursor's transparent pixels, where the constructor's
 		// SRC mode would replace them.
