@@ -108,7 +108,7 @@ private final View.OnTouchListener touchListener = new View.OnTouchListener() {
           // Set before parsing, so even a malformed line counts as a sign of life for
           // reconnectHandler.
           readingReceived = true;
-          parseReading(linePayload.trim());
+          parseReading(linePayload);
         }
         break;
       case 2:
@@ -616,9 +616,9 @@ private boolean isValidReading(final String x, final String y, final String base
       final String yField = s.substring(firstComma + 1, lastComma).trim();
       final String baselineField = s.substring(lastComma + 1, close).trim();
       if (this.isValidReading(xField, yField, baselineField)) {
-        final float x = Float.parseFloat(xField.trim());
-        final float y = Float.parseFloat(yField.trim());
-        final float baseline = Float.parseFloat(baselineField.trim());
+        final float x = Float.parseFloat(xField);
+        final float y = Float.parseFloat(yField);
+        final float baseline = Float.parseFloat(baselineField);
         GradientSettings.setRawX(x);
         GradientSettings.setRawY(y);
         GradientSettings.setBaseline(baseline);
